@@ -54,8 +54,8 @@ public class MainActivity extends BridgeActivity {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             int status = -1; float headroom = -1f; float tempC = -1f;
             // Thermal status needs API 29 and headroom needs API 30. Older devices report -1.
-            if (pm != null && Build.VERSION.SDK_INT >= 29) status = pm.getCurrentThermalStatus();
-            if (pm != null && Build.VERSION.SDK_INT >= 30) {
+            if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) status = pm.getCurrentThermalStatus();
+            if (pm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Asks for headroom forecast 10 seconds ahead. NaN means no estimate, so -1 is
                 // kept.
                 float hr = pm.getThermalHeadroom(10);
