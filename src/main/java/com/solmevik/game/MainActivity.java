@@ -18,13 +18,13 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
-    private final Handler heatH = new Handler(Looper.getMainLooper());
+    private final Handler heatHandler = new Handler(Looper.getMainLooper());
     private final Runnable heatTick = new Runnable() {
-        @Override public void run() { sendHeat(); heatH.postDelayed(this, 10000); }
+        @Override public void run() { sendHeat(); heatHandler.postDelayed(this, 10000); }
     };
     @Override
-    public void onCreate(Bundle s) {
-        super.onCreate(s);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Keep the screen from going to sleep while the game is open
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         hideSystemBars();
@@ -43,12 +43,12 @@ public class MainActivity extends BridgeActivity {
                     "window.dispatchEvent(new CustomEvent('appfocus',{detail:" + f + "}))", null);
         } catch (Exception ignored) {}
     }
-    @Override public void onPause() { super.onPause(); appFocus(false); heatH.removeCallbacks(heatTick); }
+    @Override public void onPause() { super.onPause(); appFocus(false); heatHandler.removeCallbacks(heatTick); }
     /**
      * Removing before posting stops a repeated resume from starting a second loop. The first
      * reading is sent at once.
      */
-    @Override public void onResume() { super.onResume(); appFocus(true); heatH.removeCallbacks(heatTick); heatH.post(heatTick); }
+    @Override public void onResume() { super.onResume(); appFocus(true); heatHandler.removeCallbacks(heatTick); heatHandler.post(heatTick); }
     private void sendHeat() {
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
