@@ -62,10 +62,10 @@ public class MainActivity extends BridgeActivity {
                 if (!Float.isNaN(hr)) headroom = hr;
             }
             // A null receiver only returns the sticky battery broadcast and registers nothing.
-            Intent bi = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             // Battery temperature comes in tenths of a degree Celsius, so 315 becomes 31.5. The
             // -10 default gives -1.0, the same "unknown" marker the other fields use.
-            if (bi != null) tempC = bi.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -10) / 10f;
+            if (battery != null) tempC = battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -10) / 10f;
             if (getBridge() != null && getBridge().getWebView() != null)
                 getBridge().getWebView().evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('appthermal',{detail:{status:" + status + ",headroom:" + headroom + ",temp:" + tempC + "}}))", null);
